@@ -1,0 +1,29 @@
+// Stand-in for the Play Billing Library, which is served only from Google's repository; the Play
+// billing service can't run here.
+package com.android.billingclient.api;
+
+public class AcknowledgePurchaseParams
+{
+    String mPurchaseToken;
+
+    public static Builder newBuilder()
+    {
+        return new Builder();
+    }
+
+    public static class Builder
+    {
+        private final AcknowledgePurchaseParams mParams = new AcknowledgePurchaseParams();
+
+        public Builder setPurchaseToken(String purchaseToken)
+        {
+            mParams.mPurchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build()
+        {
+            return mParams;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Play Billing Library, which is served only from Google's repository; the Play
+// billing service can't run here.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener
+{
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
