@@ -112,26 +112,23 @@ public class BillingClient
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params)
     {
         SkuDetails details = params.mSkuDetails;
-        boolean alreadyOwned = false;
-        for (Purchase purchase : owned())
-            alreadyOwned |= purchase.getSku().equals(details.mSku);
-        final BillingResult result;
-        final List<Purchase> purchases;
-        Purchase paid = alreadyOwned ? null : sPaid.remove(mApp);
-        if (alreadyOwned) {
-            result = new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED);
-            purchases = null;
-        } else if (paid != null) {
+        int responseCode = BillingResponseCode.USER_CANCELED;
+        List<Purchase> purchases = null;
+        for (Purchase purchase : owned()) {
+            if (purchase.getSku().equals(details.mSku))
+                responseCode = BillingResponseCode.ITEM_ALREADY_OWNED;
+        }
+        Purchase paid = responseCode == BillingResponseCode.ITEM_ALREADY_OWNED ? null : sPaid.remove(mApp);
+        if (paid != null) {
             paid.mSkuType = details.mType;
             owned().add(paid);
-            result = new BillingResult(BillingResponseCode.OK);
+            responseCode = BillingResponseCode.OK;
             purchases = Collections.singletonList(paid);
-        } else {
-            result = new BillingResult(BillingResponseCode.USER_CANCELED);
-            purchases = null;
         }
+        final BillingResult result = new BillingResult(responseCode);
+        final List<Purchase> delivered = purchases;
         // The outcome reaches the listener after the flow has been launched.
-        new Handler(Looper.getMainLooper()).post(() -> mListener.onPurchasesUpdated(result, purchases));
+        new Handler(Looper.getMainLooper()).post(() -> mListener.onPurchasesUpdated(result, delivered));
         return new BillingResult(BillingResponseCode.OK);
     }
 
@@ -148,22 +145,21 @@ public class BillingClient
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener)
     {
         Purchase purchase = ownedByToken(params.mPurchaseToken);
-        if (purchase == null) {
-            listener.onConsumeResponse(new BillingResult(BillingResponseCode.ITEM_NOT_OWNED), params.mPurchaseToken);
-            return;
-        }
         owned().remove(purchase);
-        listener.onConsumeResponse(new BillingResult(BillingResponseCode.OK), params.mPurchaseToken);
+        listener.onConsumeResponse(result(purchase), params.mPurchaseToken);
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener)
     {
         Purchase purchase = ownedByToken(params.mPurchaseToken);
-        if (purchase == null) {
-            listener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.ITEM_NOT_OWNED));
-            return;
-        }
-        purchase.mAcknowledged = true;
-        listener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK));
+        if (purchase != null)
+            purchase.mAcknowledged = true;
+        listener.onAcknowledgePurchaseResponse(result(purchase));
+    }
+
+    /** OK when the purchase with the given token is owned, else ITEM_NOT_OWNED. */
+    private static BillingResult result(Purchase owned)
+    {
+        return new BillingResult(owned != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED);
     }
 }
