@@ -132,11 +132,11 @@ public class HanaGoogleStore
                             BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                                     .setSkuDetails(skuDetails)
                                     .build();
-                            BillingResult responseCode = mBillingClient.launchBillingFlow(mainActivity, billingFlowParams);
+                            BillingResult launchResult = mBillingClient.launchBillingFlow(mainActivity, billingFlowParams);
 
                             // This result only covers whether the flow could be launched. The
                             // outcome of the purchase arrives in purchasesUpdatedListener.
-                            if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                            if (launchResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                 complain("failed to launch purchase flow for " + sku);
                             }
                         } else {
@@ -280,10 +280,10 @@ public class HanaGoogleStore
         startQueryPurchasesForSkuTypeAsync(BillingClient.SkuType.SUBS);
     }
 
-    public void startQueryPurchasesForSkuTypeAsync(String SkuType) {
+    public void startQueryPurchasesForSkuTypeAsync(String skuType) {
         // This reads the billing client's local cache and returns immediately. An unsuccessful or
         // null result is ignored without retrying.
-        Purchase.PurchasesResult result = mBillingClient.queryPurchases(SkuType);
+        Purchase.PurchasesResult result = mBillingClient.queryPurchases(skuType);
         if (result != null && result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             for (Purchase purchase : result.getPurchasesList()) {
                 handlePurchase(purchase);
