@@ -413,15 +413,13 @@ public class HanaGoogleStore
 
     public void showAlertDialog(String title, String message)
     {
-        final String titleMessage = title;
-        final String mesMessage = message;
         mainActivity.runOnUiThread(new Runnable()
         {
             @Override
             public void run() {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(mainActivity);
-                alertDialog.setTitle(titleMessage);
-                alertDialog.setMessage(mesMessage);
+                alertDialog.setTitle(title);
+                alertDialog.setMessage(message);
                 alertDialog.setCancelable(false);
                 alertDialog.setPositiveButton("OK",new DialogInterface.OnClickListener()
                 {
@@ -441,14 +439,11 @@ public class HanaGoogleStore
      */
     public void setIAPWaitScreen(boolean show, String title, String message)
     {
-        final boolean bShow = show;
-        final String sTitle = title;
-        final String sMessage = message;
         mainActivity.runOnUiThread(new Runnable()
         {
             public void run()
             {
-                if (bShow)
+                if (show)
                 {
                     // An existing dialog is reused as it is, and its title and message are not
                     // updated. Only the hide path clears it, so the next show builds a fresh
@@ -456,8 +451,8 @@ public class HanaGoogleStore
                     if (iapProgressDialog == null)
                     {
                         iapProgressDialog = new ProgressDialog(mainActivity);
-                        iapProgressDialog.setTitle(sTitle);
-                        iapProgressDialog.setMessage(sMessage);
+                        iapProgressDialog.setTitle(title);
+                        iapProgressDialog.setMessage(message);
                         iapProgressDialog.setCancelable(false);
                         iapProgressDialog.setIndeterminate(true);
                     }
